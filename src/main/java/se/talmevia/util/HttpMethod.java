@@ -1,0 +1,8 @@
+package se.talmevia.util;
+
+/**
+ * HTTP verbs used for requests.
+ */
+public enum HttpMethod {
+    POST, GET, PUT, DELETE
+}
