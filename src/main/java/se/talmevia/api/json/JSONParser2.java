@@ -57,7 +57,7 @@ public class JSONParser2 {
                 this.feedUrl = new URL(feedUrl + "apikey=" + context.getString(R.string.apikey));
                 username = Utils.getUsername(context);
                 if (username == null)
-                    username = BaseActivity.getUser_2();
+                    username = BaseActivity.getUsername();
                 password = Utils.getPassword(context);
                 if (password == null)
                     password = BaseActivity.getPassword();
