@@ -6,6 +6,7 @@ import android.util.JsonReader;
 
 import se.talmevia.api.json.JSONParser2;
 import se.talmevia.util.Utils;
+import se.talmevia.wellness.R;
 
 public class WorldApi {
 
@@ -16,7 +17,7 @@ public class WorldApi {
     public static String getSettingsFromWorld(final Context context, String licenceId) {
         String apiUrl = null;
         String webUrl = null;
-        final String myurl = "https://installations.example/api/installationInfo?licenceid=" + licenceId;
+        final String myurl = context.getString(R.string.installationsUrl) + "/api/installationInfo?licenceid=" + licenceId;
         final JSONParser2 json = new JSONParser2(myurl, null);
         try {
             final JsonReader dataJson = json.getData();
