@@ -780,7 +780,8 @@ public class BaseActivity extends AppCompatActivity
                         if (result.getExeption() != null) {
                             if (result.getExeption() instanceof UnauthorizedException) {
                                 authError = true;
-                            } else if (result.getExeption() instanceof NoConnectionToServerException) {
+                            }
+                            if (result.getExeption() instanceof NoConnectionToServerException) {
                                 error = true;
                             }
                         }
