@@ -1,0 +1,43 @@
+package se.talmevia.ui.fragment;
+
+import android.support.v4.view.ViewPager;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+import org.junit.Test;
+
+import se.talmevia.AppTestSupport;
+import se.talmevia.domain.GroupActivity;
+import se.talmevia.ui.BaseActivity;
+import se.talmevia.wellness.R;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+public class ScheduleTest extends AppTestSupport {
+
+    @Test
+    public void changeDayShowsTheNextDayAndRefreshReloadsIt() throws Exception {
+        BaseActivity activity = start();
+        waitUntil("today's page", () -> page(activity, 0) != null);
+
+        activity.changeDay(1);
+        int expected = serverActivities(day(1)).size();
+        waitUntil("tomorrow's rows", () -> rows(page(activity, 1)).size() == expected);
+        assertEquals(1, ((ViewPager) activity.findViewById(R.id.pager)).getCurrentItem());
+        for (GroupActivity row : rows(page(activity, 1))) {
+            assertEquals(day(1), new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date(row.getStartTime())));
+        }
+
+        // another member takes a place in the morning spinning class (20 places, 2 for drop-in)
+        int id = activityId(day(1), "Spinning", 1);
+        assertEquals("18", row(page(activity, 1), id).getSlotsOrQueueInfoAvailable());
+        http("PUT", "/api/ver2/persons/12.json?acceptedbookingterms=true", "bo@example.com", "bo-pass");
+        http("POST", "/api/ver2/activitybookings.json?apichannel=1&type=ordinary&activityid=" + id, "bo@example.com", "bo-pass");
+
+        shadowOf(activity).clickMenuItem(R.id.mnuRefresh);
+        waitUntil("the new count", () -> "17".equals(row(page(activity, 1), id).getSlotsOrQueueInfoAvailable()));
+    }
+}
