@@ -50,6 +50,7 @@ public class StartTest extends AppTestSupport {
         assertNull("no server error", ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(activity.getString(R.string.mnuMain), activity.getTitle());
         assertNotNull(activity.findViewById(R.id.toolbar));
+        assertNotNull(activity.findViewById(R.id.drawer_layout));
         assertNotNull(((android.support.design.widget.NavigationView) activity.findViewById(R.id.navigation))
                 .getMenu().findItem(R.id.drawer_book));
     }
