@@ -1,9 +1,8 @@
 package se.talmevia.ui;
 
 import android.app.Dialog;
+import android.support.design.widget.NavigationView;
 import android.support.v7.app.AlertDialog;
-
-import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -51,7 +50,7 @@ public class StartTest extends AppTestSupport {
         assertEquals(activity.getString(R.string.mnuMain), activity.getTitle());
         assertNotNull(activity.findViewById(R.id.toolbar));
         assertNotNull(activity.findViewById(R.id.drawer_layout));
-        assertNotNull(((android.support.design.widget.NavigationView) activity.findViewById(R.id.navigation))
+        assertNotNull(((NavigationView) activity.findViewById(R.id.navigation))
                 .getMenu().findItem(R.id.drawer_book));
     }
 
