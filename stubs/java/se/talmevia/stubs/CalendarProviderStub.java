@@ -43,7 +43,8 @@ public class CalendarProviderStub extends ContentProvider {
                         + " title TEXT, eventLocation TEXT, dtstart INTEGER, dtend INTEGER, eventTimezone TEXT,"
                         + " hasAlarm INTEGER DEFAULT 0, hasExtendedProperties INTEGER DEFAULT 0, eventStatus INTEGER,"
                         + " selfAttendeeStatus INTEGER, hasAttendeeData INTEGER DEFAULT 0, customAppUri TEXT,"
-                        + " customAppPackage TEXT, deleted INTEGER DEFAULT 0)");
+                        + " customAppPackage TEXT, deleted INTEGER DEFAULT 0, allDay INTEGER DEFAULT 0,"
+                        + " visibility INTEGER, transparency INTEGER)");
                 String child = " (_id INTEGER PRIMARY KEY, event_id INTEGER REFERENCES events(_id) ON DELETE CASCADE, ";
                 db.execSQL("CREATE TABLE extendedproperties" + child + "name TEXT, value TEXT)");
                 db.execSQL("CREATE TABLE reminders" + child + "method INTEGER, minutes INTEGER)");

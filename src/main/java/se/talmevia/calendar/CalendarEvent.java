@@ -69,10 +69,8 @@ public class CalendarEvent {
 
     @Override
     public int hashCode() {
-        // name must be non-null here or this throws.
-        int result = name.hashCode();
-        result = 31 * result + (uuid != null ? uuid.hashCode() : 0);
-        result = 31 * result + (int) (start ^ (start >>> 32));
-        return result;
+        // Equal events may differ in uuid, in name and in start (see equals), so every event has
+        // the same hash code.
+        return 0;
     }
 }

@@ -29,7 +29,7 @@ public interface CalendarHelper {
 
     /**
      * Returns events this app previously tagged in the calendar, dropping the tags of events that
-     * are gone or old.
+     * are gone or old; null when the calendar could not be read.
      */
     public List<CalendarEvent> getEventsForSync(Context context, long calendarId, String account, String accountType);
 }

@@ -236,7 +236,9 @@ public class CalendarHelperPostICS implements CalendarHelper {
 
             } while (propCursor.moveToNext());
         } catch (Exception e) {
-
+            // A list read in part would have the sync add or remove the wrong events.
+            Log.d("brpdebug-cal", "Could not read the events to sync", e);
+            return null;
         } finally {
             if (propCursor != null)
                 propCursor.close();

@@ -37,6 +37,9 @@ public class CalendarHelperPreICS implements CalendarHelper {
     String path = "calendars";
     Cursor cursor = null;
     List<Pair<Long, String>> result = new ArrayList<Pair<Long, String>>();
+    if (getBaseUri(context) == null) {
+      return result;
+    }
     try {
       cursor = context.getContentResolver().query(
               getBaseUri(context).buildUpon().appendPath(path).build(),
@@ -96,6 +99,9 @@ public class CalendarHelperPreICS implements CalendarHelper {
     values.put("transparency", 0);
     // 1 when at least one reminder is given, so the provider knows the event has alarms.
     values.put("hasAlarm", reminders.size() > 0 ? 1 : 0);
+    if (getBaseUri(context) == null) {
+      return null;
+    }
     Uri eventsUri = getBaseUri(context).buildUpon().appendPath("events").build();
     Uri inserValuesUri = context.getContentResolver().insert(eventsUri, values);
     Long calEventId = null;
@@ -103,28 +109,26 @@ public class CalendarHelperPreICS implements CalendarHelper {
     // nothing else is inserted.
     if (inserValuesUri != null) {
       calEventId = Long.parseLong(inserValuesUri.getLastPathSegment());
-      // Both extended properties are inserted once per reminder, so an event with two reminders
-      // gets each property twice; with no reminders they are not written at all, and
-      // getEventsForSync will not find the event.
+      // Both extended properties are inserted once per event, whatever the number of reminders.
+      Uri uri = getBaseUri(context).buildUpon().appendPath("extendedproperties").build();
+      ContentValues extendedPropertyValues = new ContentValues();
+      extendedPropertyValues.put("event_id", calEventId);
+      // This name and value pair is what getEventsForSync queries on to find events this app
+      // created.
+      extendedPropertyValues.put("name", "brp-cal-sync");
+      extendedPropertyValues.put("value",
+              Utils.getSyncString(context));
+      context.getContentResolver().insert(uri, extendedPropertyValues);
+
+      extendedPropertyValues = new ContentValues();
+      extendedPropertyValues.put("event_id", calEventId);
+      // Stores the server UID so a calendar event can be matched back to its server entry.
+      extendedPropertyValues.put("name", "brp-cal-sync-id");
+      extendedPropertyValues.put("value",
+              calendarEvent.getUuid());
+      context.getContentResolver().insert(uri, extendedPropertyValues);
+
       for (CalendarHelperWrapper.Reminder reminder : reminders) {
-        Uri uri = getBaseUri(context).buildUpon().appendPath("extendedproperties").build();
-        ContentValues extendedPropertyValues = new ContentValues();
-        extendedPropertyValues.put("event_id", calEventId);
-        // This name and value pair is what getEventsForSync queries on to find events this app
-        // created.
-        extendedPropertyValues.put("name", "brp-cal-sync");
-        extendedPropertyValues.put("value",
-                Utils.getSyncString(context));
-        context.getContentResolver().insert(uri, extendedPropertyValues);
-
-        extendedPropertyValues = new ContentValues();
-        extendedPropertyValues.put("event_id", calEventId);
-        // Stores the server UID so a calendar event can be matched back to its server entry.
-        extendedPropertyValues.put("name", "brp-cal-sync-id");
-        extendedPropertyValues.put("value",
-                calendarEvent.getUuid());
-        context.getContentResolver().insert(uri, extendedPropertyValues);
-
         ContentValues reminderValues = new ContentValues();
         reminderValues.put("event_id", calEventId);
         // Method 1 is the provider's alert method for a reminder.
@@ -143,6 +147,9 @@ public class CalendarHelperPreICS implements CalendarHelper {
   @Override
   public boolean removeEvent(Context context, Long entryId,
                                    String accountName, String accountType) {
+    if (getBaseUri(context) == null) {
+      return false;
+    }
 
     Uri eventsUri = getBaseUri(context).buildUpon().appendPath("events").build();
 
@@ -159,6 +166,9 @@ public class CalendarHelperPreICS implements CalendarHelper {
   public List<CalendarEvent> getEventsForSync(Context context, long calendarId,
         String accountName, String accountType) {
     List<CalendarEvent> result = new ArrayList<CalendarEvent>();
+    if (getBaseUri(context) == null) {
+      return null;
+    }
 
     Cursor cursor = null, value = null, event = null;
     try {
@@ -176,8 +186,11 @@ public class CalendarHelperPreICS implements CalendarHelper {
 
           String uid = null;
 
-          // The value cursor is reassigned on every pass, so only the last one is closed in the
-          // finally block.
+          // The cursors of the previous pass are closed before being reused; the last ones are
+          // closed in the finally block.
+          if (value != null) {
+            value.close();
+          }
           value = context.getContentResolver().query(
                   getBaseUri(context).buildUpon().appendPath("extendedproperties").build(),
                   new String[]{"value"},
@@ -189,16 +202,19 @@ public class CalendarHelperPreICS implements CalendarHelper {
             uid = value.getString(0);
           }
 
+          if (event != null) {
+            event.close();
+          }
           event = context.getContentResolver().query(
                   ContentUris.withAppendedId(
-                          getBaseUri(context).buildUpon().appendPath("calendars").build(), eventId),
+                          getBaseUri(context).buildUpon().appendPath("events").build(), eventId),
 
                   new String[]{
                           "_id",
                           "title",
-                          "location",
-                          "dstart",
-                          "dend"
+                          "eventLocation",
+                          "dtstart",
+                          "dtend"
                   },
                   null, null, null);
           if (event != null && event.moveToFirst()) {
@@ -209,7 +225,9 @@ public class CalendarHelperPreICS implements CalendarHelper {
         } while (cursor.moveToNext());
       }
     } catch (Exception e) {
-      Log.d("LOG", "STUFF");
+      // A list read in part would have the sync add or remove the wrong events.
+      Log.d("brpdebug-cal", "Could not read the events to sync", e);
+      return null;
     } finally {
       if (cursor != null) {
         cursor.close();
@@ -226,7 +244,7 @@ public class CalendarHelperPreICS implements CalendarHelper {
 
   /**
    * Tries the older authority first, then the newer one; returns null if neither answers a query,
-   * and in that case the next call tries again.
+   * and in that case the next call tries again. Callers then read and write nothing.
    */
   private Uri getBaseUri(Context context) {
     if (baseUri != null) {

@@ -142,7 +142,8 @@ public class CalendarHelperWrapper {
   }
 
   /**
-   * Returns an empty list when no calendar is selected.
+   * Returns an empty list when no calendar is selected, and null when the calendar could not be
+   * read.
    */
   public static List<CalendarEvent> getEventsForSync(Context context, Account account) {
     long calID = Utils.getCalendar(context);

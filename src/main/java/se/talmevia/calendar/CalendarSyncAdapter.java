@@ -99,8 +99,8 @@ public class CalendarSyncAdapter extends AbstractThreadedSyncAdapter {
       CalendarBuilder builder = new CalendarBuilder(new TimeZoneRegistryImpl(getContext()));
       Calendar cal = builder.build(is);
       List<CalendarEvent> entriesFromServer = new ArrayList<CalendarEvent>();
-      // Only VEvent components become entries; each needs a summary, location, start and end,
-      // while a missing UID is allowed.
+      // Only VEvent components become entries; each needs a start and end, while a missing UID,
+      // summary or location is allowed.
       for (Object o : cal.getComponents()) {
         if (o instanceof VEvent) {
           VEvent component = (VEvent) o;
@@ -109,12 +109,19 @@ public class CalendarSyncAdapter extends AbstractThreadedSyncAdapter {
             uuid = component.getUid().getValue();
           }
           // The id is 0 because server entries have no calendar row yet.
-          entriesFromServer.add(new CalendarEvent(0l, component.getSummary().getValue(),
-                  component.getLocation().getValue(), uuid, component.getStartDate().getDate().getTime(),
+          entriesFromServer.add(new CalendarEvent(0l,
+                  component.getSummary() != null ? component.getSummary().getValue() : null,
+                  component.getLocation() != null ? component.getLocation().getValue() : null,
+                  uuid, component.getStartDate().getDate().getTime(),
                   component.getEndDate().getDate().getTime()));
         }
       }
       List<CalendarEvent> entriesFromCalendar = CalendarHelperWrapper.getEventsForSync(getContext(), account);
+      if (entriesFromCalendar == null) {
+        // The calendar could not be read, so nothing is added or removed this time.
+        syncResult.databaseError = true;
+        return;
+      }
 
       List<CalendarEvent> toadd = new ArrayList<CalendarEvent>();
       List<CalendarEvent> toRemove = new ArrayList<CalendarEvent>();

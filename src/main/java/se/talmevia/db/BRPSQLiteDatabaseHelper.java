@@ -35,7 +35,7 @@ public class BRPSQLiteDatabaseHelper extends SQLiteOpenHelper {
         // Objects are keyed by class name plus id, and a repeated key replaces the earlier row
         // instead of failing the insert.
         db.execSQL("create table if not exists objects ( _id INTEGER, class TEXT, value TEXT, PRIMARY KEY (class, _id) ON CONFLICT REPLACE);");
-        db.execSQL("create table if not exists filterobject_businessunit ( filterobject INTEGER, class TEXT, businessunit INTEGER);PRIMARY KEY (class, filterobject, businessunit) ON CONFLICT REPLACE);");
+        db.execSQL("create table if not exists filterobject_businessunit ( filterobject INTEGER, class TEXT, businessunit INTEGER, PRIMARY KEY (class, filterobject, businessunit) ON CONFLICT REPLACE);");
         db.execSQL("CREATE INDEX IF NOT EXISTS objects_ID_CLASS ON objects (_id, class)");
         db.execSQL("CREATE INDEX IF NOT EXISTS filterobject_businessunit_OBJECT_CLASS ON filterobject_businessunit (filterobject, class)");
     }

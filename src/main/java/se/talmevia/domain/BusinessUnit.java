@@ -2,6 +2,7 @@ package se.talmevia.domain;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.util.JsonReader;
@@ -100,8 +101,12 @@ public class BusinessUnit implements Serializable, JSon2<BusinessUnit>, Identifi
                         Collections.sort(businessUnits, new Comparator<BusinessUnit>() {
                             @Override
                             public int compare(BusinessUnit o1, BusinessUnit o2) {
-                                // A unit with a null name makes this comparison throw.
-                                return o1.getName().compareTo(o2.getName());
+                                // Units without a name sort before named ones, and level with
+                                // each other.
+                                if (o1.getName() == null) {
+                                    return o2.getName() == null ? 0 : -1;
+                                }
+                                return o2.getName() == null ? 1 : o1.getName().compareTo(o2.getName());
                             }
                         });
                         break;
@@ -169,10 +174,13 @@ public class BusinessUnit implements Serializable, JSon2<BusinessUnit>, Identifi
         if (appinfo == null) {
             List<MessageTemplate> messageTemplates = MessageTemplate.load(BaseActivity.getApiUrl(), "appInfo", id, context);
             if (Utils.isEmpty(messageTemplates)) {
-                // Prepares a Looper for this thread before a toast is shown from it; prepare
-                // throws if this thread already has one.
-                Looper.prepare();
-                DialogHelper.showToast(context, context.getText(R.string.unknownError));
+                // The toast is shown from the main thread, whichever thread this runs on.
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        DialogHelper.showToast(context, context.getText(R.string.unknownError));
+                    }
+                });
             } else {
                 MessageTemplate appInfo = messageTemplates.get(0);
                 setAppinfo(appInfo.getBody());
@@ -183,7 +191,10 @@ public class BusinessUnit implements Serializable, JSon2<BusinessUnit>, Identifi
     public void loadBookingTerms(final Context context) throws NoConnectionToServerException {
         if (bookingTerms == null) {
             List<MessageTemplate> templates = MessageTemplate.load(BaseActivity.getApiUrl(), "internetBookingTerms", id, context);
-            // Throws when no template comes back; bookingTerms then stays null.
+            // No template counts as a server error; bookingTerms then stays null.
+            if (Utils.isEmpty(templates)) {
+                throw new NoConnectionToServerException();
+            }
             setBookingTerms(templates.get(0).getBody());
         }
     }

@@ -87,13 +87,15 @@ public class Person implements JSon2<Person> {
                 String next = data.nextName();
                 if (next.equals("id")) {
                     p.id = data.nextInt();
-                } else if (next.equals(firstName)) {
+                } else if (next.equals("firstName")) {
                     p.firstName = data.nextString();
                 } else if (next.equals("acceptedbookingterms")) {
                     if (data.peek() == JsonToken.STRING) {
                         p.acceptedBookingTerms = Boolean.valueOf(data.nextString());
                     } else if (data.peek() == JsonToken.BOOLEAN) {
                         p.acceptedBookingTerms = data.nextBoolean();
+                    } else {
+                        data.skipValue();
                     }
                 } else if (next.equals("authtoken")) {
                     p.token = data.nextString();
@@ -117,7 +119,11 @@ public class Person implements JSon2<Person> {
         String url = String.format(Locale.US, "%s/api/ver2/persons/%d.json?acceptedbookingterms=true", c.getString(R.string.url), Utils.getPersonId(c));
 
         JSONParser2 construct = new JSONParser2(url, HttpMethod.PUT, c);
-        construct.getData();
+        try {
+            construct.getData();
+        } finally {
+            construct.close();
+        }
     }
 
     public String getToken() {

@@ -90,10 +90,8 @@ public class Product implements Serializable, JSon2<Product>, IdentifiableWithUn
 
     @Override
     public int hashCode() {
-        // Throws if id or name is null.
-        int result = id.hashCode();
-        result = 31 * result + name.hashCode();
-        return result;
+        // Uses only the id, as equals does.
+        return id != null ? id.hashCode() : 0;
     }
 
     public Product parse(JsonReader data) throws JSONException {

@@ -94,10 +94,8 @@ public class Resource implements Serializable, JSon2<Resource>, IdentifiableWith
 
     @Override
     public int hashCode() {
-        // Throws if id or name is null.
-        int result = id.hashCode();
-        result = 31 * result + name.hashCode();
-        return result;
+        // Uses only the id, as equals does.
+        return id != null ? id.hashCode() : 0;
     }
 
     /**

@@ -3,6 +3,9 @@ package se.talmevia.calendar;
 import android.content.Context;
 import android.preference.PreferenceManager;
 
+import java.util.HashSet;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,6 +17,7 @@ import se.talmevia.ui.ReminderPreference;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class CalendarRulesTest {
@@ -25,6 +29,9 @@ public class CalendarRulesTest {
         assertNotEquals(server, new CalendarEvent(7L, "Yoga", "City", "booking-2", 1000, 2000));
         assertEquals(server, new CalendarEvent(7L, "Yoga", "City", null, 1000, 2000));
         assertNotEquals(server, new CalendarEvent(7L, "Yoga", "City", null, 1001, 2000));
+        // equal events share a hash code, so hash sets find them
+        assertEquals(server.hashCode(), new CalendarEvent(7L, "Yoga moved", "Harbour", "booking-1", 5000, 6000).hashCode());
+        assertTrue(new HashSet<>(List.of(server)).contains(new CalendarEvent(7L, "Yoga", "City", null, 1000, 2000)));
     }
 
     @Test

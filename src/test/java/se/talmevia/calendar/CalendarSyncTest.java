@@ -4,10 +4,15 @@ import android.accounts.Account;
 import android.content.Intent;
 import android.content.SyncResult;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteException;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -15,6 +20,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import se.talmevia.AppTestSupport;
+import se.talmevia.calendar.CalendarHelperWrapper.Reminder;
+import se.talmevia.stubs.CalendarProviderStub;
 import se.talmevia.wellness.R;
 
 import static org.junit.Assert.assertEquals;
@@ -34,6 +41,19 @@ public class CalendarSyncTest extends AppTestSupport {
             }
         }
         return values;
+    }
+
+    /** The device calendar, failing to read its events while {@code failing} is set. */
+    public static class FailingCalendar extends CalendarProviderStub {
+        static boolean failing;
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            if (failing && uri.getPathSegments().get(0).equals("events")) {
+                throw new SQLiteException("disk I/O error");
+            }
+            return super.query(uri, projection, selection, selectionArgs, sortOrder);
+        }
     }
 
     private static SyncResult sync(CalendarSyncService service, Account account) {
@@ -70,5 +90,72 @@ public class CalendarSyncTest extends AppTestSupport {
         assertEquals(0, second.stats.numInserts);
         assertEquals(List.of("Pilates"), column("events", "title", null));
         assertTrue(column("reminders", "minutes", "event_id = ?", firstEvent).isEmpty());
+    }
+
+    @Test
+    public void aCalendarThatCannotBeReadFailsTheSyncAndChangesNothing() throws Exception {
+        Robolectric.setupContentProvider(FailingCalendar.class, "com.android.calendar");
+        storeUser(ANNA, "anna-pass");
+        PreferenceManager.getDefaultSharedPreferences(context()).edit().putString("calendar", "1").commit();
+        int booking = http("POST", "/api/ver2/activitybookings.json?apichannel=1&type=ordinary&activityid="
+                + activityId(day(1), "Spinning", 1), ANNA, "anna-pass").getJSONObject("activitybooking").getInt("id");
+        Account account = new Account(ANNA, context().getString(R.string.accountType));
+        CalendarSyncService service = Robolectric.setupService(CalendarSyncService.class);
+        assertEquals(1, sync(service, account).stats.numInserts);
+
+        http("DELETE", "/api/ver2/activitybookings/" + booking + ".json?apichannel=1&type=ordinary", ANNA, "anna-pass");
+        FailingCalendar.failing = true;
+        try {
+            SyncResult failed = sync(service, account);
+            assertTrue(failed.hasError());
+            assertEquals(0, failed.stats.numDeletes);
+        } finally {
+            FailingCalendar.failing = false;
+        }
+        assertEquals(1, sync(service, account).stats.numDeletes);
+    }
+
+    @Test
+    public void aBookingWithoutSummaryOrLocationIsStillSynced() throws Exception {
+        storeUser(ANNA, "anna-pass");
+        PreferenceManager.getDefaultSharedPreferences(context()).edit().putString("calendar", "1")
+                .putString("token", "token-1").commit();
+        server.stop();
+        HttpServer feed = HttpServer.create(new InetSocketAddress("127.0.0.1", 18231), 0);
+        feed.createContext("/", exchange -> {
+            byte[] body = String.join("\r\n", "BEGIN:VCALENDAR", "VERSION:2.0", "PRODID:-//test//EN", "BEGIN:VEVENT",
+                    "UID:booking-1@test", "DTSTAMP:20261201T080000Z", "DTSTART:20261214T070000Z",
+                    "DTEND:20261214T075500Z", "END:VEVENT", "END:VCALENDAR", "").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        feed.start();
+        try {
+            Account account = new Account(ANNA, context().getString(R.string.accountType));
+            assertEquals(1, sync(Robolectric.setupService(CalendarSyncService.class), account).stats.numInserts);
+            assertEquals(1, column("events", "_id", null).size());
+        } finally {
+            feed.stop(0);
+        }
+    }
+
+    @Test
+    public void theOlderCalendarHelperFindsEachEventItAddedOnce() {
+        // the older provider's authority, which the helper asks first
+        Robolectric.setupContentProvider(CalendarProviderStub.class, "calendar");
+        storeUser(ANNA, "anna-pass");
+        String type = context().getString(R.string.accountType);
+        CalendarHelperPreICS helper = new CalendarHelperPreICS();
+        CalendarEvent plain = new CalendarEvent(null, "Yoga", "Talmevia City", "booking-1@stubs", 1000, 2000);
+        CalendarEvent reminded = new CalendarEvent(null, "Pilates", "Talmevia Harbour", "booking-2@stubs", 3000, 4000);
+        Long plainId = helper.addEvent(context(), plain, 1L, List.of(), ANNA, type);
+        helper.addEvent(context(), reminded, 1L, List.of(Reminder.FIFTEENMINUTES, Reminder.ONEHOUR), ANNA, type);
+
+        List<CalendarEvent> found = helper.getEventsForSync(context(), 1, ANNA, type);
+        assertEquals(List.of(plain, reminded), found);
+        assertEquals(plainId, found.get(0).getId());
+        assertEquals("Talmevia City", found.get(0).getLocation());
+        assertEquals(2000, found.get(0).getEnd());
     }
 }

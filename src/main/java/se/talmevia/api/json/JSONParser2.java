@@ -99,6 +99,9 @@ public class JSONParser2 {
         data = getData();
         try {
             final List<T> result = new ArrayList<T>();
+            // A response without a body, such as 204, yields an empty list.
+            if (data == null)
+                return result;
             // A body that is not an array, such as an error object, is consumed and yields an
             // empty list rather than an exception.
             if (data.peek() != JsonToken.BEGIN_ARRAY) {
@@ -173,6 +176,8 @@ public class JSONParser2 {
             return data;
         } catch (final NoConnectionToServerException e) {
             // Rethrown unchanged so UnauthorizedException, a subclass, keeps its type.
+            if (c != null)
+                c.disconnect();
             throw e;
         } catch (final UnknownHostException | SocketException | InterruptedIOException e) {
             // Network-level failures map to NoConnectionToServerException without logging.
