@@ -100,6 +100,12 @@ public abstract class AppTestSupport {
         }
     }
 
+    /** Lets the app's background work of the moment finish and its results show. */
+    protected static void settle() throws InterruptedException {
+        long end = System.currentTimeMillis() + 1000;
+        waitUntil("a moment", () -> System.currentTimeMillis() > end);
+    }
+
     /** The newest alert that is neither a progress dialog nor the one given. */
     protected static AlertDialog awaitAlert(AlertDialog previous) throws InterruptedException {
         waitUntil("an alert", () -> {

@@ -109,6 +109,8 @@ public class BaseActivity extends AppCompatActivity
         startWithBooked = false;
         if (getIntent() != null && getIntent().hasExtra("customAppUri")) {
             startWithBooked = true;
+            // Handled once; a later restart looks only at links that arrive after this one.
+            getIntent().removeExtra("customAppUri");
         }
         mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         if (mDrawerLayout != null) {
@@ -203,11 +205,21 @@ public class BaseActivity extends AppCompatActivity
     }
 
     @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        // A link that reaches the running app is handled in onRestart.
+        setIntent(intent);
+    }
+
+    @Override
     protected void onRestart() {
         super.onRestart();
 
         // this if is needed for when we get a custom uri from the outside IF the app is already working
         if (getIntent() != null && getIntent().hasExtra("customAppUri")) {
+            getIntent().removeExtra("customAppUri");
+            // The loading that follows a start keeps My bookings rather than the schedule.
+            startWithBooked = true;
             FragmentManager fragmentManager = getSupportFragmentManager();
             FragmentTransaction transaction = fragmentManager.beginTransaction();
             Fragment newFragment = getFragment(R.id.drawer_my_bookings);

@@ -108,7 +108,8 @@ public class CalendarPreference extends CheckBoxPreference implements View.OnCli
     @Override
     public void onDependencyChanged(Preference dependency, boolean disableDependent) {
         super.onDependencyChanged(dependency, disableDependent);
-        disabled = disableDependent;
+        // Enabled only when neither this preference nor its dependency disables it.
+        disabled = !isEnabled();
     }
 
     /**

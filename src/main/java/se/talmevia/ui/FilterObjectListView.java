@@ -57,8 +57,9 @@ public class FilterObjectListView<T extends Identifiable> extends ListView {
     }
 
     /**
-     * Replaces the data while keeping the same list instances, since the adapter holds visibleData
-     * by reference.
+     * Replaces the data while keeping the same visibleData instance, since the adapter holds it by
+     * reference, and tells the adapter. allData gets a new list, so a filter pass still reading the
+     * old one on its worker thread is not disturbed.
      */
     public void setData(ArrayList<T> newData) {
         if (idToData == null) {
@@ -72,12 +73,7 @@ public class FilterObjectListView<T extends Identifiable> extends ListView {
             visibleData.clear();
             visibleData.addAll(newData);
         }
-        if(allData == null) {
-            allData = new ArrayList<>(newData);
-        } else {
-            allData.clear();
-            allData.addAll(newData);
-        }
+        allData = new ArrayList<>(newData);
 
         for (T t : newData) {
             // A null id throws here; duplicate ids keep the last item.
@@ -91,6 +87,8 @@ public class FilterObjectListView<T extends Identifiable> extends ListView {
             setChoiceMode(CHOICE_MODE_MULTIPLE);
             setTextFilterEnabled(true);
             setAdapter(adapter);
+        } else {
+            adapter.notifyDataSetChanged();
         }
         // Reapplies checks by id because row positions change with new data.
         for (int i = 0; i < visibleData.size(); i++) {

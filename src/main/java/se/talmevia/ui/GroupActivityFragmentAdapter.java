@@ -81,9 +81,9 @@ public class GroupActivityFragmentAdapter extends FragmentStatePagerAdapter {
     @Override
     public Fragment getItem(int position) {
         GroupActivityListFragment groupActivityFragment = GroupActivityListFragment.newInstance(this.apiUrl, false);
-        // The load date is today plus position, but page titles count from the date passed in.
-        // Both agree only when that date is today.
+        // The load date counts from the date passed in, as the page titles do.
         Calendar cal = Calendar.getInstance();
+        cal.setTime(date);
         cal.add(Calendar.DATE, position);
         groupActivityFragment.setLoadParams(cal.getTime(), businessUnits);
         groupActivityFragment.setFilterParams(this.selectedBusinessUnits, this.selectedProducts,

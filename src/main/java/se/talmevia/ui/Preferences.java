@@ -59,16 +59,16 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
                 }
         );
 
-        addPreferencesFromResource(R.xml.preferences);
-
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
-        calendarPref = findPreference("calendar");
-
-        // The stored flag is overwritten with the real sync adapter state, so the checkbox
-        // reflects the system setting.
+        // The stored flag is overwritten with the real sync adapter state before the preferences
+        // are inflated, so the checkbox reflects the system setting.
         boolean useCalendar = getSyncAdapterState();
         prefs.edit().putBoolean("useCalendar", useCalendar).apply();
+
+        addPreferencesFromResource(R.xml.preferences);
+
+        calendarPref = findPreference("calendar");
 
         // Set summaries on all existing preferences
         for (String key : prefs.getAll().keySet()) {
@@ -187,14 +187,12 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
 
         // 17 must match the request code used by Utils.askForCalendarPermission.
         if (requestCode == 17) {
-            boolean granted = true;
-            // Denials are checked only when exactly two results arrive. Any other length counts as
-            // granted.
-            if (grantResults.length == 2) {
-                for (int result : grantResults) {
-                    if (result == PackageManager.PERMISSION_DENIED) {
-                        granted = false;
-                    }
+            // An empty result, from a dialog closed without an answer, grants nothing; otherwise
+            // every permission asked for must be granted.
+            boolean granted = grantResults.length > 0;
+            for (int result : grantResults) {
+                if (result == PackageManager.PERMISSION_DENIED) {
+                    granted = false;
                 }
             }
 

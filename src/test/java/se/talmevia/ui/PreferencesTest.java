@@ -80,6 +80,9 @@ public class PreferencesTest extends AppTestSupport {
         assertEquals(List.of(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR), Arrays.asList(asked));
         String accountType = settings.getString(R.string.accountType);
         assertEquals(0, AccountManager.get(settings).getAccountsByType(accountType).length);
+        // a dialog closed without an answer grants nothing
+        settings.onRequestPermissionsResult(17, asked, new int[0]);
+        assertFalse(Utils.getPreference(settings, "useCalendar", true));
 
         shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(asked);
         settings.onRequestPermissionsResult(17, asked, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});

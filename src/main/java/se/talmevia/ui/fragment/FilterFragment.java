@@ -236,8 +236,10 @@ public class FilterFragment extends Fragment implements LoaderManager.LoaderCall
             }
         });
 
-        // When the fragment view is recreated while the lists still hold loaded data, the filter
-        // is shown right away instead of waiting for the loaders.
+        // A new view starts hidden, so the filter is shown again for it. When the fragment view
+        // is recreated while the lists still hold loaded data, the filter is shown right away
+        // instead of waiting for the loaders.
+        loaded = false;
         if (Utils.notEmpty(businessUnits) && Utils.notEmpty(products) && Utils.notEmpty(resources)) {
             view.findViewById(R.id.filter_load_progress).setVisibility(View.GONE);
             showFilter(view);
@@ -335,11 +337,11 @@ public class FilterFragment extends Fragment implements LoaderManager.LoaderCall
                                 @Override
                                 public int compare(BusinessUnit businessUnit, BusinessUnit t1) {
                                     // Entries that are null or have no name sort before named
-                                    // ones.
+                                    // ones, and level with each other.
                                     if (businessUnit == null || businessUnit.getName() == null) {
-                                        return -1;
+                                        return t1 == null || t1.getName() == null ? 0 : -1;
                                     }
-                                    return t1 == null ? 1 : businessUnit.getName().compareTo(t1.getName());
+                                    return t1 == null || t1.getName() == null ? 1 : businessUnit.getName().compareTo(t1.getName());
                                 }
                             });
                         }
@@ -379,9 +381,9 @@ public class FilterFragment extends Fragment implements LoaderManager.LoaderCall
                                 @Override
                                 public int compare(Product product, Product t1) {
                                     if (product == null || product.getName() == null) {
-                                        return -1;
+                                        return t1 == null || t1.getName() == null ? 0 : -1;
                                     }
-                                    return t1 == null ? 1 : product.getName().compareTo(t1.getName());
+                                    return t1 == null || t1.getName() == null ? 1 : product.getName().compareTo(t1.getName());
                                 }
                             });
                         }
@@ -417,9 +419,9 @@ public class FilterFragment extends Fragment implements LoaderManager.LoaderCall
                                 @Override
                                 public int compare(Resource resource, Resource t1) {
                                     if (resource == null || resource.getName() == null) {
-                                        return -1;
+                                        return t1 == null || t1.getName() == null ? 0 : -1;
                                     }
-                                    return t1 == null ? 1 : resource.getName().compareTo(t1.getName());
+                                    return t1 == null || t1.getName() == null ? 1 : resource.getName().compareTo(t1.getName());
                                 }
                             });
                         }
@@ -518,9 +520,9 @@ public class FilterFragment extends Fragment implements LoaderManager.LoaderCall
     }
 
     /**
-     * This runs once per fragment instance, guarded by the loaded flag. It is called from
-     * onCreateView when the lists already hold data, and from onLoadFinished otherwise. It is
-     * synchronized and sets the flag before touching views, so a second caller does nothing.
+     * This runs once per fragment view, guarded by the loaded flag that onCreateView clears. It is
+     * called from onCreateView when the lists already hold data, and from onLoadFinished otherwise.
+     * It is synchronized and sets the flag before touching views, so a second caller does nothing.
      */
     private synchronized void showFilter(View view) {
         if (!loaded) {
@@ -602,10 +604,19 @@ public class FilterFragment extends Fragment implements LoaderManager.LoaderCall
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        // Loaders destroyed in onPause before they reported are started again.
+        for (Integer id : new ArrayList<>(loading)) {
+            getLoaderManager().initLoader(id, null, this);
+        }
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
         // Destroying the loaders on pause stops results from being delivered to a paused fragment.
-        // Fresh loaders are created the next time initLoader runs.
+        // Fresh loaders are created in onResume for the lists still loading.
         getLoaderManager().destroyLoader(0);
         getLoaderManager().destroyLoader(1);
         getLoaderManager().destroyLoader(2);

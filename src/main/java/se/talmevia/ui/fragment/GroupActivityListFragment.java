@@ -390,30 +390,34 @@ public class GroupActivityListFragment extends Fragment implements LoaderManager
             result = new ArrayList<GroupActivity>(0);
         }
 
-        //remove all from groupActivities that isn't in the new list
-        for (final Iterator<GroupActivity> iterator = groupActivities.iterator(); iterator.hasNext(); ) {
-            GroupActivity groupActivity = iterator.next();
-            // contains, indexOf and set rely on GroupActivity.equals, so a reloaded copy of the
-            // same activity replaces the old instance.
-            if (!result.contains(groupActivity)) {
-                iterator.remove();
-            }
-        }
-        if (loadBooked) {
-            // replace all items in the array list
-            groupActivities.clear();
-            groupActivities.addAll(result);
-        } else {
-            //for all new ones - either update existing or add to array
-            for (GroupActivity groupActivity : result) {
-                if (groupActivities.contains(groupActivity)) {
-                    groupActivities.set(groupActivities.indexOf(groupActivity), groupActivity);
-                } else {
-                    groupActivities.add(groupActivity);
+        // The filter reads groupActivities on its worker thread, so it is changed only under its
+        // lock.
+        synchronized (groupActivities) {
+            //remove all from groupActivities that isn't in the new list
+            for (final Iterator<GroupActivity> iterator = groupActivities.iterator(); iterator.hasNext(); ) {
+                GroupActivity groupActivity = iterator.next();
+                // contains, indexOf and set rely on GroupActivity.equals, so a reloaded copy of the
+                // same activity replaces the old instance.
+                if (!result.contains(groupActivity)) {
+                    iterator.remove();
                 }
             }
+            if (loadBooked) {
+                // replace all items in the array list
+                groupActivities.clear();
+                groupActivities.addAll(result);
+            } else {
+                //for all new ones - either update existing or add to array
+                for (GroupActivity groupActivity : result) {
+                    if (groupActivities.contains(groupActivity)) {
+                        groupActivities.set(groupActivities.indexOf(groupActivity), groupActivity);
+                    } else {
+                        groupActivities.add(groupActivity);
+                    }
+                }
+            }
+            Collections.sort(groupActivities);
         }
-        Collections.sort(groupActivities);
         // notice the adapter that the data has changed and that our list needs to be updated
         if (adapter != null) {
             // Booked mode always uses an empty filter string, so every item is shown.
@@ -569,9 +573,10 @@ public class GroupActivityListFragment extends Fragment implements LoaderManager
                     ((TextView) view.findViewById(R.id.list_error_text)).setText(R.string.noInternetConnection);
                 }
             }
-            // An error is treated as an empty result, which also clears groupActivities in the
-            // merge.
-            groupActivityLookUpListTaskFinished(new ArrayList<GroupActivity>());
+            // With nothing loaded an error is treated as an empty result; loaded items stay.
+            if (Utils.isEmpty(groupActivities)) {
+                groupActivityLookUpListTaskFinished(new ArrayList<GroupActivity>());
+            }
         } else {
             groupActivityLookUpListTaskFinished(data.getData());
         }
@@ -609,7 +614,9 @@ public class GroupActivityListFragment extends Fragment implements LoaderManager
         // Remove groupActivities if booked set false and loadBooked is true
         if (loadBooked && groupActivity != null && !groupActivity.isBooked() && !groupActivity.isQueued()) {
             visibleGroupActivities.remove(locationVisible);
-            groupActivities.remove(locationAll);
+            synchronized (groupActivities) {
+                groupActivities.remove(locationAll);
+            }
             showNoActivitiesIfNeeded();
         } else {
             visibleGroupActivities.set(locationVisible, groupActivity);
@@ -769,14 +776,18 @@ public class GroupActivityListFragment extends Fragment implements LoaderManager
                     // No criteria means no filtering. Within one criterion any match is enough,
                     // and all non-empty criteria must match; resources match when they share at
                     // least one id with the activity's person resources.
-                    if (Utils.isEmpty(units) && Utils.isEmpty(products) && Utils.isEmpty(resources)) {
-                        filteredList.addAll(groupActivities);
-                    } else if (Utils.notEmpty(filter)) {
-                        for (GroupActivity ga : groupActivities) {
-                            if ((units.size() == 0 || units.contains(ga.getBusinessUnit().getId()))
-                                    && (products.size() == 0 || products.contains(ga.getProductId()))
-                                    && (resources.size() == 0 || !Collections.disjoint(resources, ga.getPersonResourceIds()))) {
-                                filteredList.add(ga);
+                    // Read under the lock that the merge on the UI thread holds while it changes
+                    // the list.
+                    synchronized (groupActivities) {
+                        if (Utils.isEmpty(units) && Utils.isEmpty(products) && Utils.isEmpty(resources)) {
+                            filteredList.addAll(groupActivities);
+                        } else if (Utils.notEmpty(filter)) {
+                            for (GroupActivity ga : groupActivities) {
+                                if ((units.size() == 0 || units.contains(ga.getBusinessUnit().getId()))
+                                        && (products.size() == 0 || products.contains(ga.getProductId()))
+                                        && (resources.size() == 0 || !Collections.disjoint(resources, ga.getPersonResourceIds()))) {
+                                    filteredList.add(ga);
+                                }
                             }
                         }
                     }
@@ -927,8 +938,7 @@ public class GroupActivityListFragment extends Fragment implements LoaderManager
 
             /**
              * Fills the availability fields. When the count field is hidden, the remaining text is
-             * centered. CENTER_IN_PARENT is added but never removed, so a recycled row keeps
-             * centering even after it shows a count again.
+             * centered; a row that shows a count again is no longer centered.
              */
             private void setTexts(GroupActivity groupActivity) {
                 if (groupActivity.isCancelled()) {
@@ -961,11 +971,10 @@ public class GroupActivityListFragment extends Fragment implements LoaderManager
                         txfAvailableText.setText(null);
                     }
 
-                    if (txfAvailable.getVisibility() == View.GONE) {
-                        RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) txfAvailableText.getLayoutParams();
-                        layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
-                        txfAvailableText.setLayoutParams(layoutParams);
-                    }
+                    // Centered only while the count is hidden; 0 removes the rule a recycled row had.
+                    RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) txfAvailableText.getLayoutParams();
+                    layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, txfAvailable.getVisibility() == View.GONE ? RelativeLayout.TRUE : 0);
+                    txfAvailableText.setLayoutParams(layoutParams);
                 }
             }
 

@@ -29,18 +29,22 @@ public class MyBookingsFragment extends Fragment {
 	public void onStart() {
 		super.onStart();
 
-		// Runs on every start, so each start adds another child into the holder.
+		// The child is added on the first start only; later starts, and a recreated fragment,
+		// keep the one already in the holder.
 		FragmentManager childFragMan = getChildFragmentManager();
-        FragmentTransaction childFragTrans = childFragMan.beginTransaction();
-        
-        fragment = GroupActivityListFragment.newInstance(BaseActivity.getApiUrl(), true);
-        childFragTrans.add(R.id.fragment_holder, fragment);
-        childFragTrans.commit();
+        fragment = (GroupActivityListFragment) childFragMan.findFragmentById(R.id.fragment_holder);
+        if (fragment == null) {
+            FragmentTransaction childFragTrans = childFragMan.beginTransaction();
+
+            fragment = GroupActivityListFragment.newInstance(BaseActivity.getApiUrl(), true);
+            childFragTrans.add(R.id.fragment_holder, fragment);
+            childFragTrans.commit();
+        }
         
 	}
 	
 	/**
-	 * Does nothing until onStart has created the child.
+	 * Does nothing until onStart has found or created the child.
 	 */
 	public void refresh() {
 		if(fragment != null)

@@ -41,11 +41,12 @@ public class VerifyUserLookupLoader extends AsyncTaskLoader<ApiLoaderResult<Pers
 				result.setData(person);
 			}
 		} catch (NoConnectionToServerException exception) {
-			// Connection failures are passed to the caller; any other error is only logged and an
-			// empty result is returned.
+			// Connection failures are passed to the caller; any other error is logged and passed on
+			// as a failed lookup, not as missing user details.
 			result.setExeption(exception);
 		} catch (Exception exception) {
 			Log.e("brpdebug", "Could not very user", exception);
+			result.setExeption(new NoConnectionToServerException());
 		}
 		
 		return result;

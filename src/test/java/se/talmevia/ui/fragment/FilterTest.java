@@ -129,4 +129,31 @@ public class FilterTest extends AppTestSupport {
         waitUntil("the server's centres", () -> filterView(second) != null
                 && names(filterView(second), R.id.locationList).equals(List.of("Talmevia City", "Talmevia Harbour")));
     }
+
+    @Test
+    public void theFilterShowsAfterAPauseWhileLoadingAndWhenItsViewIsMadeAgain() throws Exception {
+        BaseActivity activity = start();
+        settle();
+        // a new filter, as a start makes it, is left before its lists are in, and come back to
+        FilterFragment filter = new FilterFragment();
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.filter, filter).commitNow();
+        controller.pause().resume();
+        waitUntil("the filter's tabs", () -> filter.getView().findViewById(R.id.tabLayout).getVisibility() == View.VISIBLE);
+
+        activity.getSupportFragmentManager().beginTransaction().detach(filter).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().attach(filter).commitNow();
+        assertEquals(View.VISIBLE, filter.getView().findViewById(R.id.tabLayout).getVisibility());
+    }
+
+    @Test
+    public void aListGivenDataOfAnotherSizeLaysOutAgain() {
+        FilterObjectListView<BusinessUnit> list = new FilterObjectListView<>(start());
+        list.setData(new ArrayList<>(List.of(new BusinessUnit(1, "Talmevia City"), new BusinessUnit(2, "Talmevia Harbour"))));
+        list.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 400, 800);
+        list.setData(new ArrayList<>(List.of(new BusinessUnit(2, "Talmevia Harbour"))));
+        list.layout(0, 0, 400, 800);
+        assertEquals(1, list.getCount());
+    }
 }

@@ -15,6 +15,9 @@ import se.talmevia.ui.BaseActivity;
 import se.talmevia.wellness.R;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 public class MyBookingsTest extends AppTestSupport {
@@ -53,13 +56,40 @@ public class MyBookingsTest extends AppTestSupport {
         assertEquals(activity.getString(R.string.mnuMyBookings), activity.getTitle());
     }
 
+    private static Intent link() {
+        return new Intent("android.provider.calendar.action.HANDLE_CUSTOM_EVENT").putExtra("customAppUri", "groupactivity://booked");
+    }
+
+    private void leaveAndReturn() throws InterruptedException {
+        controller.pause().stop().restart().start().resume();
+        settle();
+    }
+
     @Test
     public void theCalendarsLinkOpensMyBookings() throws Exception {
         storeUser(ANNA, "anna-pass");
-        BaseActivity activity = start(new Intent("android.provider.calendar.action.HANDLE_CUSTOM_EVENT")
-                .putExtra("customAppUri", "groupactivity://booked"));
-
+        BaseActivity activity = start(link());
         waitUntil("my bookings", () -> bookedList(activity) != null);
         assertEquals(activity.getString(R.string.mnuMyBookings), activity.getTitle());
+
+        // the schedule chosen later stays after a return; a new link opens my bookings again
+        ((NavigationView) activity.findViewById(R.id.navigation)).getMenu().performIdentifierAction(R.id.drawer_book, 0);
+        settle();
+        BookFragment schedule = fragmentIn(activity, R.id.main_fragment_holder, BookFragment.class);
+        leaveAndReturn();
+        assertFalse(activity.isFinishing());
+        assertSame(schedule, fragmentIn(activity, R.id.main_fragment_holder, BookFragment.class));
+        controller.pause().stop().newIntent(link());
+        controller.restart().start().resume();
+        settle();
+        MyBookingsFragment mine = fragmentIn(activity, R.id.main_fragment_holder, MyBookingsFragment.class);
+        assertNotNull(mine);
+
+        // started again, the screen holds one list
+        activity.getSupportFragmentManager().beginTransaction().detach(mine).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().attach(mine).commitNow();
+        assertEquals(1, mine.getChildFragmentManager().getFragments().stream().filter(f -> f != null).count());
+        leaveAndReturn();
+        assertFalse(activity.isFinishing());
     }
 }

@@ -1,6 +1,7 @@
 package se.talmevia.ui.fragment;
 
 import android.support.v4.view.ViewPager;
+import android.view.View;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -39,5 +40,20 @@ public class ScheduleTest extends AppTestSupport {
 
         shadowOf(activity).clickMenuItem(R.id.mnuRefresh);
         waitUntil("the new count", () -> "17".equals(row(page(activity, 1), id).getSlotsOrQueueInfoAvailable()));
+    }
+
+    @Test
+    public void aFailedRefreshKeepsTheRowsShown() throws Exception {
+        BaseActivity activity = start();
+        activity.changeDay(1);
+        int expected = serverActivities(day(1)).size();
+        waitUntil("tomorrow's rows", () -> rows(page(activity, 1)).size() == expected);
+
+        server.stop();
+        shadowOf(activity).clickMenuItem(R.id.mnuRefresh);
+        View progress = page(activity, 1).getView().findViewById(R.id.activity_load_progress);
+        waitUntil("the failed refresh", () -> progress.getVisibility() == View.GONE);
+        settle();
+        assertEquals(expected, rows(page(activity, 1)).size());
     }
 }
