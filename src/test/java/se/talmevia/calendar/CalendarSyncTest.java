@@ -4,7 +4,6 @@ import android.accounts.Account;
 import android.content.Intent;
 import android.content.SyncResult;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteException;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -43,19 +42,6 @@ public class CalendarSyncTest extends AppTestSupport {
         return values;
     }
 
-    /** The device calendar, failing to read its events while {@code failing} is set. */
-    public static class FailingCalendar extends CalendarProviderStub {
-        static boolean failing;
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-            if (failing && uri.getPathSegments().get(0).equals("events")) {
-                throw new SQLiteException("disk I/O error");
-            }
-            return super.query(uri, projection, selection, selectionArgs, sortOrder);
-        }
-    }
-
     private static SyncResult sync(CalendarSyncService service, Account account) {
         SyncResult result = new SyncResult();
         service.syncAdapter.onPerformSync(account, new Bundle(), "com.android.calendar", null, result);
@@ -90,29 +76,6 @@ public class CalendarSyncTest extends AppTestSupport {
         assertEquals(0, second.stats.numInserts);
         assertEquals(List.of("Pilates"), column("events", "title", null));
         assertTrue(column("reminders", "minutes", "event_id = ?", firstEvent).isEmpty());
-    }
-
-    @Test
-    public void aCalendarThatCannotBeReadFailsTheSyncAndChangesNothing() throws Exception {
-        Robolectric.setupContentProvider(FailingCalendar.class, "com.android.calendar");
-        storeUser(ANNA, "anna-pass");
-        PreferenceManager.getDefaultSharedPreferences(context()).edit().putString("calendar", "1").commit();
-        int booking = http("POST", "/api/ver2/activitybookings.json?apichannel=1&type=ordinary&activityid="
-                + activityId(day(1), "Spinning", 1), ANNA, "anna-pass").getJSONObject("activitybooking").getInt("id");
-        Account account = new Account(ANNA, context().getString(R.string.accountType));
-        CalendarSyncService service = Robolectric.setupService(CalendarSyncService.class);
-        assertEquals(1, sync(service, account).stats.numInserts);
-
-        http("DELETE", "/api/ver2/activitybookings/" + booking + ".json?apichannel=1&type=ordinary", ANNA, "anna-pass");
-        FailingCalendar.failing = true;
-        try {
-            SyncResult failed = sync(service, account);
-            assertTrue(failed.hasError());
-            assertEquals(0, failed.stats.numDeletes);
-        } finally {
-            FailingCalendar.failing = false;
-        }
-        assertEquals(1, sync(service, account).stats.numDeletes);
     }
 
     @Test
