@@ -10,8 +10,6 @@ import android.preference.PreferenceManager;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -84,16 +82,9 @@ public class CalendarSyncTest extends AppTestSupport {
         PreferenceManager.getDefaultSharedPreferences(context()).edit().putString("calendar", "1")
                 .putString("token", "token-1").commit();
         server.stop();
-        HttpServer feed = HttpServer.create(new InetSocketAddress("127.0.0.1", 18231), 0);
-        feed.createContext("/", exchange -> {
-            byte[] body = String.join("\r\n", "BEGIN:VCALENDAR", "VERSION:2.0", "PRODID:-//test//EN", "BEGIN:VEVENT",
-                    "UID:booking-1@test", "DTSTAMP:20261201T080000Z", "DTSTART:20261214T070000Z",
-                    "DTEND:20261214T075500Z", "END:VEVENT", "END:VCALENDAR", "").getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        feed.start();
+        HttpServer feed = reply(18231, 200, String.join("\r\n", "BEGIN:VCALENDAR", "VERSION:2.0", "PRODID:-//test//EN",
+                "BEGIN:VEVENT", "UID:booking-1@test", "DTSTAMP:20261201T080000Z", "DTSTART:20261214T070000Z",
+                "DTEND:20261214T075500Z", "END:VEVENT", "END:VCALENDAR", ""));
         try {
             Account account = new Account(ANNA, context().getString(R.string.accountType));
             assertEquals(1, sync(Robolectric.setupService(CalendarSyncService.class), account).stats.numInserts);

@@ -6,8 +6,6 @@ import android.util.JsonReader;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.StringReader;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -28,12 +26,7 @@ public class ServerAnswersTest extends AppTestSupport {
 
     @Test
     public void aListAnsweredWithNoContentIsEmpty() throws Exception {
-        HttpServer noContent = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        noContent.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(204, -1);
-            exchange.close();
-        });
-        noContent.start();
+        HttpServer noContent = reply(0, 204, "");
         try {
             JSONParser2 parser = new JSONParser2("http://127.0.0.1:" + noContent.getAddress().getPort()
                     + "/api/ver2/products.json", null);
