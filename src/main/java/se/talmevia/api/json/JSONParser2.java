@@ -1,6 +1,7 @@
 package se.talmevia.api.json;
 
 import android.content.Context;
+import android.util.Base64;
 import android.util.JsonReader;
 import android.util.JsonToken;
 import android.util.Log;
@@ -20,7 +21,6 @@ import java.util.List;
 import org.json.JSONException;
 
 import se.talmevia.ui.BaseActivity;
-import se.talmevia.util.Base64Compat;
 import se.talmevia.util.HttpMethod;
 import se.talmevia.util.Utils;
 import se.talmevia.wellness.R;
@@ -147,7 +147,7 @@ public class JSONParser2 {
             // Basic authentication is sent only when both username and password are non-empty.
             if (Utils.notEmpty(username) && Utils.notEmpty(password)) {
                 final String userpass = username + ":" + password;
-                final String basicAuth = "Basic " + Base64Compat.encodeToString(userpass.getBytes(), 2);
+                final String basicAuth = "Basic " + Base64.encodeToString(userpass.getBytes(), Base64.NO_WRAP);
                 c.setRequestProperty("Authorization", basicAuth);
             }
 
