@@ -74,10 +74,10 @@ public class CalendarHelperPostICS implements CalendarHelper {
                 ownerName = cur.getString(3);
                 permissionLevel = cur.getInt(4);
 
-                // Keeps calendars with access level above 300. The one whose account name equals
-                // its owner is inserted at index 0, so callers can take the first entry as the
-                // default.
-                if (permissionLevel > 300) {// only calendars we are allowed to
+                // Keeps calendars with access level above CAL_ACCESS_RESPOND. The one whose account
+                // name equals its owner is inserted at index 0, so callers can take the first entry
+                // as the default.
+                if (permissionLevel > Calendars.CAL_ACCESS_RESPOND) {// only calendars we are allowed to
                     // write to; the primary one goes first
                     boolean primary = accountName.equals(ownerName);
                     if (primary)
@@ -114,8 +114,8 @@ public class CalendarHelperPostICS implements CalendarHelper {
             values.put(Events.HAS_ALARM, reminders.size() > 0);
             // Set because two extended properties are attached after the insert.
             values.put(Events.HAS_EXTENDED_PROPERTIES, 1);
-            values.put(Events.STATUS, 1); // confirmed booking/event
-            values.put(Events.SELF_ATTENDEE_STATUS, 1); // accepted
+            values.put(Events.STATUS, Events.STATUS_CONFIRMED); // confirmed booking/event
+            values.put(Events.SELF_ATTENDEE_STATUS, Attendees.ATTENDEE_STATUS_ACCEPTED); // accepted
             // The custom app URI and package columns exist only from API 16.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 values.put(Events.CUSTOM_APP_URI, "groupactivity://booked");

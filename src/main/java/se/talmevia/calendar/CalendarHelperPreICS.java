@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 import android.util.Log;
 
 import java.util.ArrayList;
@@ -18,7 +19,7 @@ import se.talmevia.util.Utils;
  * Calendar access for platforms without CalendarContract, using the raw column names of the old
  * calendar content provider.
  */
-@TargetApi(7)
+@TargetApi(Build.VERSION_CODES.ECLAIR_MR1)
 public class CalendarHelperPreICS implements CalendarHelper {
 
   /**
