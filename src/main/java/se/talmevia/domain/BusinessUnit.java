@@ -7,10 +7,9 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.util.JsonReader;
 
-import edu.emory.mathcs.backport.java.util.Collections;
-
 import java.io.IOException;
 import java.io.Serializable;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
