@@ -130,30 +130,30 @@ public class CalendarHelperPostICS implements CalendarHelper {
                 Uri uriForExtended = addSyncAdapterParams(CalendarContract.ExtendedProperties.CONTENT_URI, account, accountType);
                 // The new event id is the last path segment of the returned URI.
                 eventId = Long.parseLong(uri.getLastPathSegment());
-                ContentValues values2 = new ContentValues();
-                values2.put("event_id", eventId);
+                ContentValues tagValues = new ContentValues();
+                tagValues.put("event_id", eventId);
                 // Tags the event for later lookup. getEventsForSync queries by
                 // Utils.getSyncString(context), so only events whose value equals that string are
                 // found again.
-                values2.put("name", "private:brp-cal-sync");
-                values2.put("value", context.getString(R.string.licenceid) + account);
-                cr.insert(uriForExtended, values2);
+                tagValues.put("name", "private:brp-cal-sync");
+                tagValues.put("value", context.getString(R.string.licenceid) + account);
+                cr.insert(uriForExtended, tagValues);
 
-                ContentValues values3 = new ContentValues();
-                values3.put("event_id", eventId);
+                ContentValues uuidValues = new ContentValues();
+                uuidValues.put("event_id", eventId);
                 // Stores the event's uuid, or name|start when none is set, so the event can be
                 // matched on the next sync.
-                values3.put("name", "private:brp-cal-sync-id");
-                values3.put("value", event.getUuid());
-                cr.insert(uriForExtended, values3);
+                uuidValues.put("name", "private:brp-cal-sync-id");
+                uuidValues.put("value", event.getUuid());
+                cr.insert(uriForExtended, uuidValues);
 
                 // One alert per reminder, its minutes counted before the event starts.
                 for (Reminder r : reminders) {
-                    ContentValues values4 = new ContentValues();
-                    values4.put(Reminders.EVENT_ID, eventId);
-                    values4.put(CalendarContract.Reminders.METHOD, Reminders.METHOD_ALERT);
-                    values4.put(Reminders.MINUTES, r.getMinutes());
-                    cr.insert(Reminders.CONTENT_URI, values4);
+                    ContentValues reminderValues = new ContentValues();
+                    reminderValues.put(Reminders.EVENT_ID, eventId);
+                    reminderValues.put(CalendarContract.Reminders.METHOD, Reminders.METHOD_ALERT);
+                    reminderValues.put(Reminders.MINUTES, r.getMinutes());
+                    cr.insert(Reminders.CONTENT_URI, reminderValues);
                 }
 
                 // Removes any attendee rows for the new event, leaving it without attendees.
@@ -180,7 +180,7 @@ public class CalendarHelperPostICS implements CalendarHelper {
     public List<CalendarEvent> getEventsForSync(Context context, long calendarId, String account, String accountType) {
         final List<CalendarEvent> result = new ArrayList<CalendarEvent>();
         Cursor propCursor = null;
-        Cursor cursor3 = null;
+        Cursor uuidCursor = null;
         Cursor cursor = null;
         final Calendar cal = Calendar.getInstance();
         // Cut-off three months back: tagged events starting before it lose their sync tags below.
@@ -200,15 +200,15 @@ public class CalendarHelperPostICS implements CalendarHelper {
                 String uuid = null;
                 Long syncPropId = null;
 
-                if (cursor3 != null)
-                    cursor3.close();
-                cursor3 = cr.query(CalendarContract.ExtendedProperties.CONTENT_URI, new String[] { "value", "_id" },
+                if (uuidCursor != null)
+                    uuidCursor.close();
+                uuidCursor = cr.query(CalendarContract.ExtendedProperties.CONTENT_URI, new String[] { "value", "_id" },
                         "event_id = ?  and name= ?", new String[] { eventId + "", "private:brp-cal-sync-id" }, null);
                 // If no uuid property exists, uuid stays null and CalendarEvent falls back to
                 // name|start.
-                if (cursor3 != null && cursor3.moveToFirst()) {
-                    uuid = cursor3.getString(0);
-                    syncPropId = cursor3.getLong(1);
+                if (uuidCursor != null && uuidCursor.moveToFirst()) {
+                    uuid = uuidCursor.getString(0);
+                    syncPropId = uuidCursor.getLong(1);
                 }
 
                 final Uri eventUri = ContentUris.withAppendedId(Events.CONTENT_URI, eventId);
@@ -244,8 +244,8 @@ public class CalendarHelperPostICS implements CalendarHelper {
                 propCursor.close();
             if (cursor != null)
                 cursor.close();
-            if (cursor3 != null)
-                cursor3.close();
+            if (uuidCursor != null)
+                uuidCursor.close();
         }
 
         return result;

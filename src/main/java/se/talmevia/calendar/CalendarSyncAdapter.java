@@ -225,8 +225,8 @@ public class CalendarSyncAdapter extends AbstractThreadedSyncAdapter {
           editor.apply();
           token = person.getToken();
         }
-      } catch (NoConnectionToServerException ignore) {
-        Log.d("BRP_CAL_SYNC", "auth", ignore);
+      } catch (NoConnectionToServerException e) {
+        Log.d("BRP_CAL_SYNC", "auth", e);
       }
     }
     return token;

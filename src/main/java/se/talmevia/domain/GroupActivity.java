@@ -595,19 +595,19 @@ public class GroupActivity implements Comparable<GroupActivity>,
             url += "&includebooking=true";
         }
 
-        JSONParser2 url2 = new JSONParser2(url, context);
+        JSONParser2 parser = new JSONParser2(url, context);
         GroupActivity groupActivity;
 
         try {
-            url2.getData().beginObject();
+            parser.getData().beginObject();
             // Skips the single top-level key so that the reader sits on the activity object
             // itself.
-            url2.getData().nextName();
-            groupActivity = url2.getObject(GroupActivity.class);
+            parser.getData().nextName();
+            groupActivity = parser.getObject(GroupActivity.class);
         } catch (IOException e) {
             throw new NoConnectionToServerException();
         } finally {
-            url2.close();
+            parser.close();
         }
         return groupActivity;
     }
@@ -641,11 +641,11 @@ public class GroupActivity implements Comparable<GroupActivity>,
             url += "&includebooking=true";
         }
 
-        JSONParser2 url2 = new JSONParser2(url, context);
+        JSONParser2 parser = new JSONParser2(url, context);
 
         List<GroupActivity> ret;
         try {
-            JsonReader data = url2.getData();
+            JsonReader data = parser.getData();
             data.beginObject();
             // Returns null rather than an empty list when the first key is not "activities".
             if (!data.nextName().equals("activities")) {
@@ -666,7 +666,7 @@ public class GroupActivity implements Comparable<GroupActivity>,
             ret = new ArrayList<>();
 
             if (data.hasNext()) {
-                ret = url2.getList(GroupActivity.class);
+                ret = parser.getList(GroupActivity.class);
 
                 // Incomplete entries are dropped before sorting; compareTo needs startTime and
                 // endTime to be set.
@@ -675,11 +675,11 @@ public class GroupActivity implements Comparable<GroupActivity>,
                 Collections.sort(ret);
             }
             data.endObject();
-            url2.close();
+            parser.close();
         } catch (IOException e) {
             throw new NoConnectionToServerException();
         } finally {
-            url2.close();
+            parser.close();
         }
         return ret;
     }
@@ -712,11 +712,11 @@ public class GroupActivity implements Comparable<GroupActivity>,
         String endDate = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(c.getTime());
 
         String url = String.format(urlLoadMy, apiUrl, type, endDate);
-        JSONParser2 url2 = new JSONParser2(url, context);
+        JSONParser2 parser = new JSONParser2(url, context);
 
         List<GroupActivity> activities;
         try {
-            JsonReader data = url2.getData();
+            JsonReader data = parser.getData();
             data.beginObject();
             data.nextName();
             activities = new ArrayList<>();
@@ -735,7 +735,7 @@ public class GroupActivity implements Comparable<GroupActivity>,
                     }
                 }
                 if (data.hasNext()) {
-                    activities = url2.getList(GroupActivity.class);
+                    activities = parser.getList(GroupActivity.class);
                 }
                 data.endObject();
             }
@@ -748,9 +748,9 @@ public class GroupActivity implements Comparable<GroupActivity>,
             url = String.format(urlLoadMy, apiUrl, type, endDate);
 
             // from here on only the waiting list parser is closed in finally
-            url2 = new JSONParser2(url, context);
+            parser = new JSONParser2(url, context);
 
-            data = url2.getData();
+            data = parser.getData();
             data.beginObject();
             data.nextName();
 
@@ -766,7 +766,7 @@ public class GroupActivity implements Comparable<GroupActivity>,
                 if (data.hasNext()) {
                     // Waiting list entries are appended to the ordinary bookings before the
                     // combined list is sorted.
-                    activities.addAll(url2.getList(GroupActivity.class));
+                    activities.addAll(parser.getList(GroupActivity.class));
                 }
             }
             data.close();
@@ -777,7 +777,7 @@ public class GroupActivity implements Comparable<GroupActivity>,
         } catch (IOException e) {
             throw new NoConnectionToServerException();
         } finally {
-            url2.close();
+            parser.close();
         }
     }
 
@@ -808,18 +808,18 @@ public class GroupActivity implements Comparable<GroupActivity>,
             String url2 = String.format(url, BaseActivity.getApiUrl(),
                     id);
 
-            JSONParser2 dirtyEvil = new JSONParser2(url2, method, context);
+            JSONParser2 parser = new JSONParser2(url2, method, context);
 
             // The first getData call sends the request, so isOk reflects the server's answer.
-            dirtyEvil.getData();
+            parser.getData();
             ret = "";
 
-            if (!dirtyEvil.isOk()) {
+            if (!parser.isOk()) {
                 errorMessage = null;
 
                 GroupActivityErrorCodes answer = GroupActivityErrorCodes.ERROR1000;
                 try {
-                    JsonReader data = dirtyEvil.getData();
+                    JsonReader data = parser.getData();
                     data.beginObject();
                     data.nextName();
                     // Reads the first numeric field of the first error object, for example 1013

@@ -59,13 +59,13 @@ public class Person implements JSon2<Person> {
                 SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(c);
                 SharedPreferences.Editor edit = defaultSharedPreferences.edit();
                 // Only the first person in the list is used.
-                Person p2 = l.get(0);
+                Person person = l.get(0);
                 // Unboxing fails here if the response had no id, and the exception is caught
                 // below, giving null.
-                edit.putInt("personId", p2.id);
-                edit.putBoolean("acceptedBookingTerms", p2.acceptedBookingTerms);
+                edit.putInt("personId", person.id);
+                edit.putBoolean("acceptedBookingTerms", person.acceptedBookingTerms);
                 edit.apply();
-                return p2;
+                return person;
             }
         } catch (NoConnectionToServerException e) {
             throw e;
@@ -118,11 +118,11 @@ public class Person implements JSon2<Person> {
     public static void acceptBookingTerms(Context c) throws NoConnectionToServerException {
         String url = String.format(Locale.US, "%s/api/ver2/persons/%d.json?acceptedbookingterms=true", c.getString(R.string.url), Utils.getPersonId(c));
 
-        JSONParser2 construct = new JSONParser2(url, HttpMethod.PUT, c);
+        JSONParser2 parser = new JSONParser2(url, HttpMethod.PUT, c);
         try {
-            construct.getData();
+            parser.getData();
         } finally {
-            construct.close();
+            parser.close();
         }
     }
 

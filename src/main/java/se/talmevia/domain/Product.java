@@ -53,12 +53,12 @@ public class Product implements Serializable, JSon2<Product>, IdentifiableWithUn
      * products, in the device language.
      */
     public static List<Product> load(String baseUrl, Context c) throws NoConnectionToServerException {
-        String productUrl2 = String.format("%s/api/ver2/products.json?bookablefrominternet=true&producttype=groupActivity&includeassociatedbusinessunits=false&language=%s" +
+        String productUrl = String.format("%s/api/ver2/products.json?bookablefrominternet=true&producttype=groupActivity&includeassociatedbusinessunits=false&language=%s" +
                 "&response.include=products.product.id" +
                 "&response.include=products.product.name" +
                 "&response.include=products.product.businessunits.businessunit.id",
                 baseUrl, Locale.getDefault().getLanguage());
-        JSONParser2 p = new JSONParser2(productUrl2, c);
+        JSONParser2 p = new JSONParser2(productUrl, c);
         List<Product> l;
         try {
             p.getData().beginObject();

@@ -204,8 +204,8 @@ public class FilterObjectListView<T extends Identifiable> extends ListView {
                                 }
                                 // The hosting context must be a BaseActivity; otherwise the cast
                                 // fails and the error is only logged, leaving empty results.
-                                BaseActivity context1 = (BaseActivity) getContext();
-                                ArrayList<Integer> businessUnitIds = context1.getSelectedBusinessUnitIds();
+                                BaseActivity activity = (BaseActivity) getContext();
+                                ArrayList<Integer> businessUnitIds = activity.getSelectedBusinessUnitIds();
                                 // unselected items with units are only shown when they share a selected business unit
                                 if (!selectedIds.contains(t.getId().longValue()) && businessUnitIds.size() > 0 && (t instanceof IdentifiableWithUnit) && (((IdentifiableWithUnit) t).getUnits() != null)) {
                                     List<Integer> ids = new ArrayList<Integer>(((IdentifiableWithUnit) t).getUnits());
