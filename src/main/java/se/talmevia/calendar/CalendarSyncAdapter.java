@@ -61,7 +61,6 @@ public class CalendarSyncAdapter extends AbstractThreadedSyncAdapter {
     if (settings.getString("calendar", "-1").equals("-1") || !Utils.hasUserDetails(getContext())) {
       return;
     }
-    final String calendar = getSetting("calendar", null);
 
     InputStream is = null;
     String token = getSetting("token", null);

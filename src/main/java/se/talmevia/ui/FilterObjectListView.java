@@ -142,8 +142,7 @@ public class FilterObjectListView<T extends Identifiable> extends ListView {
 
     public boolean isItemChecked(int i) {
         // Selection is answered from the stored ids, not the list's own checked positions.
-        Long aLong = (Long) adapter.getItemId(i);
-        return selectedIds.contains(aLong);
+        return selectedIds.contains(adapter.getItemId(i));
     }
 
     /**

@@ -29,9 +29,6 @@ import se.talmevia.ui.DialogHelper;
 import se.talmevia.wellness.R;
 
 public class Utils {
-	
-	private static long start = System.currentTimeMillis();
-	private static long last = System.currentTimeMillis();
 
 	/**
 	 * False for null, an empty collection, or an object whose toString is empty; any other object
@@ -197,14 +194,12 @@ public class Utils {
 	public static String getUsername(Context context) {
 		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
 		String username = sharedPreferences.getString("username", "");
-		if(Utils.isEmpty(username)) {}
 		return username;
 	}
 
 	public static String getPassword(Context context) {
 		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
 		String password = sharedPreferences.getString("password", "");
-		if(Utils.isEmpty(password)) {}
 		return password;
 	}
 	
