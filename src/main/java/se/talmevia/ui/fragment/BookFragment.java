@@ -61,7 +61,7 @@ public class BookFragment extends Fragment {
         Bundle args = getArguments();
 
         adapter = new GroupActivityFragmentAdapter(getChildFragmentManager(),
-                args.getIntegerArrayList("businessUnitIds"), args.getIntegerArrayList("selectedBusinessUnitIds"),
+                getBaseActivity().getBusinessUnitIds(), args.getIntegerArrayList("selectedBusinessUnitIds"),
                 args.getIntegerArrayList("selectedProductIds"), args.getIntegerArrayList("selectedResourceIds"),
                 new Date(), BaseActivity.getApiUrl(), bookableDays);
         viewPager = (ViewPager) view.findViewById(R.id.pager);

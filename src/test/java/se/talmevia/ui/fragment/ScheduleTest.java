@@ -1,13 +1,20 @@
 package se.talmevia.ui.fragment;
 
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import se.talmevia.AppTestSupport;
 import se.talmevia.domain.GroupActivity;
@@ -55,5 +62,25 @@ public class ScheduleTest extends AppTestSupport {
         waitUntil("the failed refresh", () -> progress.getVisibility() == View.GONE);
         settle();
         assertEquals(expected, rows(page(activity, 1)).size());
+    }
+
+    @Test
+    public void centresThatArriveBeforeTheScheduleIsShownStillFillItsDays() throws Exception {
+        controller = Robolectric.buildActivity(BaseActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        BaseActivity activity = controller.get();
+        // The centres reach the activity once the schedule is made, before its view is.
+        activity.getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentCreated(FragmentManager manager, Fragment fragment, Bundle savedInstanceState) {
+                if (fragment instanceof BookFragment) {
+                    activity.setBusinessUnitIds(new ArrayList<>(Arrays.asList(1, 2)));
+                }
+            }
+        }, false);
+        controller.setup();
+
+        int expected = serverActivities(day(1)).size();
+        waitUntil("tomorrow's rows", () -> rows(page(activity, 1)).size() == expected);
     }
 }
