@@ -9,8 +9,8 @@ import android.view.View;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 
 import org.junit.Test;
@@ -74,7 +74,7 @@ public class ScheduleTest extends AppTestSupport {
             @Override
             public void onFragmentCreated(FragmentManager manager, Fragment fragment, Bundle savedInstanceState) {
                 if (fragment instanceof BookFragment) {
-                    activity.setBusinessUnitIds(new ArrayList<>(Arrays.asList(1, 2)));
+                    activity.setBusinessUnitIds(new ArrayList<>(List.of(1, 2)));
                 }
             }
         }, false);
